@@ -1,0 +1,71 @@
+package com.torrenix.tigonews;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's host: starts the stand-in server, then the manifest's launcher activity in Robolectric,
+ * and prints what the home screen shows (README: mvn test -Dtest=AppHost). The tests start the app
+ * and wait for its background work the same way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    public static Activity launch() throws Exception {
+        StandInServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity main = (MainActivity) launch();
+        waitFor(() -> main.adapter != null);
+        System.out.println(text(main, R.id.lblTitle) + " | " + text(main, R.id.lblLeftDate) + " | " + text(main, R.id.lblRightDate));
+        ListAdapter articles = main.lstArticles.getAdapter();
+        System.out.println("[photo strip of " + Math.min(5, articles.getCount() - 1) + " images]");
+        for (int i = 1; i < articles.getCount(); i++) {
+            View row = articles.getView(i, null, main.lstArticles);
+            System.out.println(text(row, R.id.lblTitle) + "\n  " + text(row, R.id.lblDescription) + "\n  " + text(row, R.id.lblPubDate));
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
