@@ -299,7 +299,7 @@ public class ArticleListAdapter extends ArrayAdapter<Object>{
 		else if( shareWith == SHARE_WITH_GMAIL ) { appName = "Mail"; }
 		
 		ActivityUtils.getAlertDialog(context.getResources().getString(R.string.app_name), 
-				"Para poder compartir con esta red,  debes tener instalada la aplicaci\u2014n "+appName, context).show();
+				"Para poder compartir con esta red,  debes tener instalada la aplicaci\u00f3n "+appName, context).show();
 	}
 	
 	static class RowHolder {

@@ -190,7 +190,8 @@ public class NewsAppTest {
 
         row(1).findViewById(R.id.btnFacebook).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("Facebook"));
+        assertEquals("Para poder compartir con esta red,  debes tener instalada la aplicación Facebook",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
