@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.torrenix.tigonews.model.Article;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,7 +71,11 @@ public class AppHost {
         waitFor(() -> main.adapter != null);
         System.out.println(text(main, R.id.lblTitle) + " | " + text(main, R.id.lblLeftDate) + " | " + text(main, R.id.lblRightDate));
         ListAdapter articles = main.lstArticles.getAdapter();
-        System.out.println("[photo strip of " + Math.min(5, articles.getCount() - 1) + " images]");
+        View strip = articles.getView(0, null, main.lstArticles);
+        int[] photos = {R.id.imgPhoto1, R.id.imgPhoto2, R.id.imgPhoto3, R.id.imgPhoto4, R.id.imgPhoto5};
+        for (int photo : photos) {
+            System.out.println("[photo] " + ((Article) strip.findViewById(photo).getTag()).getTitle());
+        }
         for (int i = 1; i < articles.getCount(); i++) {
             View row = articles.getView(i, null, main.lstArticles);
             System.out.println(text(row, R.id.lblTitle) + "\n  " + text(row, R.id.lblDescription) + "\n  " + text(row, R.id.lblPubDate));
