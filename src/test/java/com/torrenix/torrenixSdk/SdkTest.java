@@ -29,6 +29,7 @@ import server.StandInServer;
 import static com.torrenix.tigonews.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,10 @@ public class SdkTest {
         return StandInServer.REQUESTS.stream().filter(request).count();
     }
 
+    WebView getWebView() {
+        return (WebView) banner.getChildAt(0);
+    }
+
     void showAd(String siteId) throws Exception {
         banner.requestAd("pub1", siteId);
         waitFor(() -> banner.getBannerContent().contains("Anuncio del sitio " + siteId));
@@ -65,10 +70,6 @@ public class SdkTest {
         assertTrue(request, request.startsWith("/tagcontainer/s2s-sdk-android.php?publisherId=pub1&siteId=site7&timeout=5000"));
         assertTrue(request, request.contains("&format=android") && request.contains("&device_model=") && request.contains("&app_identifier="));
         assertTrue(shadowOf(getWebView()).getLastLoadDataWithBaseURL().data.contains("torrenix-ad"));
-    }
-
-    WebView getWebView() {
-        return (WebView) banner.getChildAt(0);
     }
 
     @Test
@@ -112,7 +113,7 @@ public class SdkTest {
         shown.pause().stop().destroy();
         long asked = count(r -> r.contains("siteId=site9"));
         waitFor(() -> count(r -> r.contains("siteId=site9")) == asked + 1);
-        assertEquals(null, shadowOf(host).getNextStartedActivity());
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test
