@@ -1,18 +1,22 @@
 /*
- * Stand-in for the outside servers that can't be had here, as one local HTTP server on
- * 127.0.0.1:80 (the hosts file beside this folder maps the code's host names to it):
+ * Stand-in for the outside servers that can't be had here, as one local server on 127.0.0.1, HTTP
+ * on port 80 and HTTPS on port 443 (the hosts file beside this folder maps the code's host names to
+ * it; the certificate is the javax.net.ssl.keyStore that the build makes and the test JVM trusts):
  * - the news site: /rss.xml?c=<feed> serves stubs/feeds/<feed>.xml, /images/<file> serves
  *   stubs/images/<file>; anything else is 404;
- * - the Torrenix ad server: /tagcontainer/s2s-sdk-android.php answers banner HTML for the siteId,
- *   a Celtra creative for the site id "celtra";
- * - the CPI tracker: /md.cpi.php records each hit, 201 for one not seen before (by appId,
- *   conversion, device, clickId), 200 for a repeat.
+ * - the Torrenix ad server, over HTTPS only: /tagcontainer/s2s-sdk-android.php answers banner HTML
+ *   for the siteId, a Celtra creative for the site id "celtra";
+ * - the CPI tracker, over HTTPS only: /md.cpi.php records each hit, 201 for one not seen before (by
+ *   appId, conversion, device, clickId), 200 for a repeat.
  * Every request's path and query is kept in REQUESTS, newest last.
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -31,26 +36,33 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLContext;
+
 public class StandInServer {
 
     public static final List<String> REQUESTS = new CopyOnWriteArrayList<String>();
     protected static final Path ROOT = Paths.get("stubs");
     protected static final Set<String> TRACKED = new HashSet<String>();
     protected static HttpServer server;
+    protected static HttpsServer secureServer;
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws IOException, GeneralSecurityException {
         if (server != null) {
             return;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", StandInServer::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        for (HttpServer each : new HttpServer[] {server, secureServer}) {
+            each.createContext("/", StandInServer::handle);
+            each.setExecutor(Executors.newCachedThreadPool());
+            each.start();
+        }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         start();
-        System.out.println("Stand-in server on 127.0.0.1:80");
+        System.out.println("Stand-in server on 127.0.0.1:80 and :443");
     }
 
     protected static void handle(HttpExchange exchange) throws IOException {
@@ -62,6 +74,8 @@ public class StandInServer {
             sendFile(exchange, ROOT.resolve("feeds").resolve(params.get("c") + ".xml"), "application/rss+xml");
         } else if (path.startsWith("/images/")) {
             sendFile(exchange, ROOT.resolve("images").resolve(path.substring(8)), "image/png");
+        } else if (!(exchange instanceof HttpsExchange)) {
+            send(exchange, 404, "Not found", "text/plain");
         } else if (path.equals("/tagcontainer/s2s-sdk-android.php")) {
             String siteId = params.get("siteId");
             String creative = "celtra".equals(siteId) ? "celtra-ad" : "torrenix-ad";

@@ -20,7 +20,7 @@ public class TorrenixView extends RelativeLayout {
     public static final String TORRENIX_AD_INDEX = "TorrenixViewIndex";
     public static final String TORRENIX_IS_INTERSTITIAL = "TorrenixInterstitial";
 
-    public static final String SERVER_URL = "http://server.example/tagcontainer/s2s-sdk-android.php";
+    public static final String SERVER_URL = "https://server.example/tagcontainer/s2s-sdk-android.php";
 
     protected String partnerId;
     protected String bannerId;

@@ -24,7 +24,7 @@ public class Tracker {
 	protected static final String CLICK_TRACKED = "com.torrenix.torrenixSdk.clickTracked";
 	protected static final String APP_CLICK_ID = "com.torrenix.torrenixSdk.clickId";
 	
-	protected static final String SERVER_URL = "http://tracker.example/md.cpi.php";
+	protected static final String SERVER_URL = "https://tracker.example/md.cpi.php";
 	protected static final String APP_PREFERENCES_KEY = "com.torrenix.torrenixSdk"; 
 	public static final String INSTALL_CLICK = "click";
 	public static final String INSTALL_CONVERSION = "install";
