@@ -1,8 +1,10 @@
 package com.torrenix.torrenixSdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -37,13 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
 
+    ActivityController<Activity> hostController;
     Activity host;
     TorrenixView banner;
 
     @Before
     public void start() throws Exception {
         AppHost.serve();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        hostController = Robolectric.buildActivity(Activity.class).setup();
+        host = hostController.get();
         RelativeLayout layout = new RelativeLayout(host);
         banner = new TorrenixView(host);
         layout.addView(banner);
@@ -65,10 +69,13 @@ public class SdkTest {
 
     @Test
     public void bannerShowsTheServersAdForTheSite() throws Exception {
+        // A wifi-only device with its wifi off has no mobile network info.
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         showAd("site7");
         String request = StandInServer.REQUESTS.get(StandInServer.REQUESTS.size() - 1);
         assertTrue(request, request.startsWith("/tagcontainer/s2s-sdk-android.php?publisherId=pub1&siteId=site7&timeout=5000"));
         assertTrue(request, request.contains("&format=android") && request.contains("&device_model=") && request.contains("&app_identifier="));
+        assertTrue(request, request.contains("&device_connectivity=&"));
         assertTrue(shadowOf(getWebView()).getLastLoadDataWithBaseURL().data.contains("torrenix-ad"));
     }
 
@@ -91,7 +98,8 @@ public class SdkTest {
         showAd("site8");
         WebView web = getWebView();
         banner.expandBanner();
-        ActivityController<TorrenixActivity> expanded = Robolectric.buildActivity(TorrenixActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        Intent expand = shadowOf(host).getNextStartedActivity();
+        ActivityController<TorrenixActivity> expanded = Robolectric.buildActivity(TorrenixActivity.class, expand).setup();
         assertSame(expanded.get().getWindow().getDecorView(), web.getRootView());
         assertEquals(0, banner.getChildCount());
 
@@ -99,6 +107,11 @@ public class SdkTest {
         expanded.pause().stop().destroy();
         assertSame(banner, web.getParent());
         waitFor(() -> count(r -> r.contains("siteId=site8")) == asked + 1);
+
+        // The banner's activity gone, the list of ads holds it no more.
+        hostController.pause().stop().destroy();
+        assertNull(TorrenixView.getAdAtIndex(expand.getIntExtra(TorrenixView.TORRENIX_AD_INDEX, -1)));
+        assertTrue(Robolectric.buildActivity(TorrenixActivity.class, expand).setup().destroy().get().isFinishing());
     }
 
     @Test
@@ -120,9 +133,11 @@ public class SdkTest {
     public void installIsTrackedOnceWithTheReferrersClickId() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host);
         ReferrerHelper.setReferrer("utm_source=google&utm_content=click42");
+        long started = System.currentTimeMillis();
         Torrenix.trackApplication(11, host);
         waitFor(() -> prefs.getBoolean("com.torrenix.torrenixSdk.clickTracked", false));
         assertTrue(prefs.getBoolean("com.torrenix.torrenixSdk.tracked", false));
+        assertTrue("first execution is a timestamp", prefs.getLong("com.torrenix.torrenixSdk.firstExecutionTime", 0) >= started);
         assertEquals(1, count(r -> r.startsWith("/md.cpi.php?appId=11&") && r.contains("&clickId=click42")));
 
         Torrenix.trackApplication(11, host);
@@ -142,8 +157,10 @@ public class SdkTest {
     public void conversionIsSentWithItsData() throws Exception {
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("amount", "25");
+        data.put("note", "dos & tres");
         Torrenix.trackConversion("purchase", 11, data, host);
-        waitFor(() -> count(r -> r.startsWith("/md.cpi.php?tracking=cpi_conversion&appId=11&conversion=purchase&") && r.endsWith("&amount=25")) == 1);
+        waitFor(() -> count(r -> r.startsWith("/md.cpi.php?tracking=cpi_conversion&appId=11&conversion=purchase&")
+                && r.contains("&amount=25") && r.contains("&note=dos%20%26%20tres")) == 1);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class AdUtils extends Utils {
     }
 
     public String doRequest(String url, String method) {
-        String responseContent = "";
+        String responseContent = null;
         try {
             URL obj = new URL(url);
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
@@ -62,7 +62,7 @@ public class AdUtils extends Utils {
             Log.e(TAG, "IOException in doRequest");
         }
 
-        Log.i(TAG, responseContent);
+        Log.i(TAG, String.valueOf(responseContent));
         return responseContent;
     }
 

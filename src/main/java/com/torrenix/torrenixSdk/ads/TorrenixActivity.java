@@ -25,6 +25,11 @@ public class TorrenixActivity extends Activity {
         super.onCreate(savedInstanceState);
         adIndex = getIntent().getIntExtra(TorrenixView.TORRENIX_AD_INDEX, 0);
         isInterstitial = getIntent().getBooleanExtra(TorrenixView.TORRENIX_IS_INTERSTITIAL, false);
+        // A banner whose own activity has gone has been let go, and has nothing to show or take back.
+        if (TorrenixView.getAdAtIndex(adIndex) == null) {
+            finish();
+            return;
+        }
 
         layout = new RelativeLayout(this);
         layout.setBackgroundColor(Color.BLACK);
@@ -49,6 +54,9 @@ public class TorrenixActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (TorrenixView.getAdAtIndex(adIndex) == null) {
+            return;
+        }
         layout.removeView(webView);
         // The banner reloads when it gets its WebView back; an interstitial, already shown, comes
         // back as a banner so that the reload does not open it again.

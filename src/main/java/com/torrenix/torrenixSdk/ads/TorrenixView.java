@@ -39,6 +39,17 @@ public class TorrenixView extends RelativeLayout {
         super.onLayout(changed, l, t, r, b);
     }
 
+    // Out of a window, the view is let go from ads; its index keeps its place for when it comes back.
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ads.set(adIndex, this);
+    }
+
+    @Override protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        ads.set(adIndex, null);
+    }
+
     public void setPartnerId(String partnerId) {
         this.partnerId = partnerId;
     }

@@ -67,9 +67,9 @@ public class Utils {
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo m3G = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             return "wifi";
-        } else if (m3G.isConnected()) {
+        } else if (m3G != null && m3G.isConnected()) {
             return "mobile";
         } else {
             return "";

@@ -30,7 +30,7 @@ public class ReferrerHelper {
 		
 		variables = getReferrer().split("&");
 		for(String var: variables) {
-			if( var.contains(post) ) {
+			if( var.split("=")[0].endsWith(post) ) {
 				result =  var.substring( var.indexOf("=") + 1 );
 				break;
 			}

@@ -2,6 +2,7 @@ package com.torrenix.torrenixSdk.cpi;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.torrenix.torrenixSdk.ads.Utils;
@@ -50,7 +51,7 @@ public class Tracker {
 			Calendar calendar = Calendar.getInstance();
 			Date now = new Date();  
 			calendar.setTime(now);  
-			firstExecutionTime = calendar.get(Calendar.MILLISECOND);
+			firstExecutionTime = calendar.getTimeInMillis();
 			prefs.edit().putLong(APP_FIRST_EXECUTION, firstExecutionTime).commit();
 		}
 	}
@@ -148,7 +149,7 @@ public class Tracker {
 		String params = "";
 		for(Map.Entry<String,String> entry : data.entrySet()) {
 			params += (params.equals("")?"":"&");
-			params += entry.getKey()+"="+entry.getValue();
+			params += Uri.encode(entry.getKey())+"="+Uri.encode(entry.getValue());
 		}
 		dataToSend += "&"+params;
 		
@@ -172,6 +173,7 @@ public class Tracker {
 			response = httpclient.execute(httpRequest);
             int status_code = response.getStatusLine().getStatusCode();
             processStatusCode(status_code);
+            httpclient.getConnectionManager().shutdown();
 		}catch( Exception e ){}
 	}
 	
