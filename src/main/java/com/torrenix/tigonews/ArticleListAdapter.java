@@ -227,6 +227,7 @@ public class ArticleListAdapter extends ArrayAdapter<Object>{
     	    URLConnection conn = url.openConnection();
     	    in = conn.getInputStream();
     	    bmp = BitmapFactory.decodeStream(in);
+    	    in.close();
     	}catch(MalformedURLException ex) {
     		System.out.println("MalformedURLException "+ex.getLocalizedMessage());
     	}catch(IOException ex) {
@@ -339,6 +340,8 @@ public class ArticleListAdapter extends ArrayAdapter<Object>{
 		public LoadImageAsyncTask(String url, ImageView v) {
 			this.url = url;
 			view = v;
+			// A recycled row's view shows only the image of the last task started for it
+			view.setTag(R.id.imgPhoto, this);
 		}
 		
 		protected Bitmap doInBackground(Void... params) {
@@ -346,7 +349,9 @@ public class ArticleListAdapter extends ArrayAdapter<Object>{
 		}
 
 		protected void onPostExecute(Bitmap image) {
-			view.setImageBitmap(image);
+			if( view.getTag(R.id.imgPhoto) == this ) {
+				view.setImageBitmap(image);
+			}
 		}
 	}
 	

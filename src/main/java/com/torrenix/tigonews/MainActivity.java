@@ -46,6 +46,7 @@ public class MainActivity extends Activity implements AdMarvelView.AdMarvelViewL
 	protected ImageView sectionImage;
 	protected ImageView sectionImageContainer;
 	protected AdMarvelView ad;
+	protected ArticleListAsyncTask articleListTask;
 
 	protected Article[] articles;
 	protected boolean menuVisible;
@@ -251,6 +252,12 @@ public class MainActivity extends Activity implements AdMarvelView.AdMarvelViewL
 	protected void onDestroy() {
 		super.onDestroy();
 		ad.destroy();
+		// A feed still loading is dropped, and its dialog goes with the window
+		if(articleListTask != null)
+		{
+			articleListTask.cancel(false);
+			articleListTask.progress.dismiss();
+		}
 	}
 
 	@Override
@@ -302,6 +309,7 @@ public class MainActivity extends Activity implements AdMarvelView.AdMarvelViewL
 
 		@Override
 		protected void onPreExecute() {
+			MainActivity.this.articleListTask = this;
 			progress = ActivityUtils.getProgressDialog("Cargando...", MainActivity.this);
 			progress.show();
 		}

@@ -30,6 +30,8 @@ public class ViewerActivity extends Activity
 	protected WebView webView;
 	protected int activeMenu;
 	protected AdMarvelView ad;
+	protected ProgressDialog progress;
+	protected AsyncTask<Void, Void, Boolean> webViewTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -52,7 +54,7 @@ public class ViewerActivity extends Activity
 		MainActivity.getTracker().send(new HitBuilders.EventBuilder().setCategory("UserAction").setAction("ViewArticle").setLabel(MainSystem.getFeedName(activeMenu)).build());
 
 		
-		new WebViewTask().execute();
+		webViewTask = new WebViewTask().execute();
 	}
 
 	/**
@@ -107,7 +109,7 @@ public class ViewerActivity extends Activity
 		webView.getSettings().setJavaScriptEnabled(true);
 		
 		webView.getSettings().setUserAgentString("Mozilla/5.0 (iPhone; CPU iPhone OS 7_1_2 like Mac OS X) AppleWebKit/537.51.2 (KHTML, like Gecko) Mobile/11D257");
-		final ProgressDialog progress = ActivityUtils.getProgressDialog("Cargando", this);
+		progress = ActivityUtils.getProgressDialog("Cargando", this);
 		progress.show();
 		webView.setWebViewClient(new WebViewClient()
 		{
@@ -140,6 +142,10 @@ public class ViewerActivity extends Activity
 	protected void onDestroy() {
 		super.onDestroy();
 		ad.destroy();
+		// A page still waiting is not loaded, and the dialog goes with the window
+		webViewTask.cancel(false);
+		if(progress != null)
+			progress.dismiss();
 	}
 	
 	

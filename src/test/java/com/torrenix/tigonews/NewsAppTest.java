@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,6 +43,7 @@ import static com.torrenix.tigonews.AppHost.text;
 import static com.torrenix.tigonews.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +84,14 @@ public class NewsAppTest {
         assertEquals("Nuevo satélite colombiano entra en órbita", text(row(1), R.id.lblTitle));
         assertEquals("El país lanza su segundo satélite de observación.", text(row(1), R.id.lblDescription));
         assertEquals("Publicado: 10/11/2014", text(row(1), R.id.lblPubDate));
+
+        // Left while the feed loads: the dialog goes with the activity and the late feed is dropped.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppHost.background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(left.get().adapter);
     }
 
     @Test
@@ -169,6 +179,17 @@ public class NewsAppTest {
 
         viewer.findViewById(R.id.btnBack).performClick();
         assertTrue(viewer.isFinishing());
+
+        // Back within the one-second wait: the page never loads; back while it loads: the dialog goes.
+        ActivityController<ViewerActivity> waiting = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        waiting.pause().stop().destroy();
+        AppHost.background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(waiting.get().webView).getLastLoadedUrl());
+        ActivityController<ViewerActivity> loading = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        waitFor(() -> shadowOf(loading.get().webView).getLastLoadedUrl() != null);
+        loading.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -205,6 +226,17 @@ public class NewsAppTest {
         Bitmap round = main.adapter.getRoundedShape(image);
         assertEquals(50, round.getWidth());
         assertEquals(50, round.getHeight());
+
+        // A row rebound to another article shows that article's image, not the earlier one arriving late.
+        main.adapter.setAtHome(false);
+        View recycled = row(1);
+        main.lstArticles.getAdapter().getView(2, recycled, main.lstArticles);
+        ImageView rebound = recycled.findViewById(R.id.imgPhoto);
+        AppHost.background.runAll();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNull(rebound.getDrawable());
+        waitFor(() -> rebound.getDrawable() != null);
+        assertNotEquals(image.getPixel(10, 10), ((BitmapDrawable) rebound.getDrawable()).getBitmap().getPixel(10, 10));
     }
 
     @Test
