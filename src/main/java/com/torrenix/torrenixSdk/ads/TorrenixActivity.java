@@ -54,14 +54,15 @@ public class TorrenixActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (TorrenixView.getAdAtIndex(adIndex) == null) {
+        TorrenixView banner = TorrenixView.getAdAtIndex(adIndex);
+        if (banner == null) {
             return;
         }
         layout.removeView(webView);
         // The banner reloads when it gets its WebView back; an interstitial, already shown, comes
         // back as a banner so that the reload does not open it again.
         if (isInterstitial) {
-            TorrenixView.getAdAtIndex(adIndex).isInterstitial = false;
+            banner.isInterstitial = false;
         }
         TorrenixView.setWebViewForIndex(adIndex, webView);
     }
