@@ -97,28 +97,28 @@ public class ArticleListAdapter extends ArrayAdapter<Object>{
             row.setTag(holder);
         }
         
-        final Article object = data[position];
-        holder.lblTitle.setText(object.getTitle());
-        holder.lblDescription.setText(object.getShortDescription());
-        holder.lblPubDate.setText("Publicado: "+MainSystem.getFormatedPubDate(object.getPubDate(), "dd/MM/yyyy"));
+        final Article article = data[position];
+        holder.lblTitle.setText(article.getTitle());
+        holder.lblDescription.setText(article.getShortDescription());
+        holder.lblPubDate.setText("Publicado: "+MainSystem.getFormatedPubDate(article.getPubDate(), "dd/MM/yyyy"));
         holder.btnReadMore.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				readMore(object);
+				readMore(article);
 			}
 		});
         holder.btnFacebook.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				shareArticle(object, SHARE_WITH_FACEBOOK);
+				shareArticle(article, SHARE_WITH_FACEBOOK);
 			}
 		});
         holder.btnTwitter.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				shareArticle(object, SHARE_WITH_TWITTER);
+				shareArticle(article, SHARE_WITH_TWITTER);
 			}
 		});
         holder.btnMail.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				shareArticle(object, SHARE_WITH_GMAIL);
+				shareArticle(article, SHARE_WITH_GMAIL);
 			}
 		});
         
@@ -145,7 +145,7 @@ public class ArticleListAdapter extends ArrayAdapter<Object>{
             row.setTag(holder);
         }
         
-        // load available images till the syze of photos that we have in the current row
+        // load available images till the size of photos that we have in the current row
         ImageView [] imgPhoto = { holder.imgPhoto1,holder.imgPhoto2,holder.imgPhoto3,holder.imgPhoto4,holder.imgPhoto5 };
         
         for(int i=1; i<data.length && i-1<imgPhoto.length; i++) {
@@ -160,8 +160,7 @@ public class ArticleListAdapter extends ArrayAdapter<Object>{
 			});
         	
         	// execute asynchronously the task to change the image
-        	LoadImageAsyncTask task = new LoadImageAsyncTask(data[i].getImageUrl(), imgPhoto[i-1]);
-        	task.execute();
+        	new LoadImageAsyncTask(data[i].getImageUrl(), imgPhoto[i-1]).execute();
         }
 		
         return row;
@@ -188,32 +187,31 @@ public class ArticleListAdapter extends ArrayAdapter<Object>{
             row.setTag(holder);
         }
         
-        final Article object = data[position];
-        holder.lblTitle.setText(object.getTitle());
-        holder.lblDescription.setText(object.getShortDescription());
+        final Article article = data[position];
+        holder.lblTitle.setText(article.getTitle());
+        holder.lblDescription.setText(article.getShortDescription());
         holder.btnReadMore.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				readMore(object);
+				readMore(article);
 			}
 		});
         holder.btnFacebook.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				shareArticle(object, SHARE_WITH_FACEBOOK);
+				shareArticle(article, SHARE_WITH_FACEBOOK);
 			}
 		});
         holder.btnTwitter.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				shareArticle(object, SHARE_WITH_TWITTER);
+				shareArticle(article, SHARE_WITH_TWITTER);
 			}
 		});
         holder.btnMail.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				shareArticle(object, SHARE_WITH_GMAIL);
+				shareArticle(article, SHARE_WITH_GMAIL);
 			}
 		});
 
-    	LoadImageAsyncTask task = new LoadImageAsyncTask(object.getImageUrl(), holder.imgPhoto);
-    	task.execute();
+    	new LoadImageAsyncTask(article.getImageUrl(), holder.imgPhoto).execute();
         return row;
 	}
 	
@@ -255,41 +253,40 @@ public class ArticleListAdapter extends ArrayAdapter<Object>{
 		Path.Direction.CCW);
 		    
 		canvas.clipPath(path); 
-		Bitmap sourceBitmap = scaleBitmapImage; 
 		    
-		canvas.drawBitmap(sourceBitmap, 
-		new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
+		canvas.drawBitmap(scaleBitmapImage, 
+		new Rect(0, 0, scaleBitmapImage.getWidth(), scaleBitmapImage.getHeight()),
 		new Rect(0, 0, targetWidth, targetHeight), null);
 		return targetBitmap; 
 	}
 	
-	protected void readMore(Article object) {
-		Intent intent = new Intent((MainActivity) context, ViewerActivity.class);
-		intent.putExtra("VIEWER_URL", object.getLink());
-		intent.putExtra("VIEWER_TITLE", object.getTitle());
+	protected void readMore(Article article) {
+		Intent intent = new Intent(context, ViewerActivity.class);
+		intent.putExtra("VIEWER_URL", article.getLink());
+		intent.putExtra("VIEWER_TITLE", article.getTitle());
 		intent.putExtra("VIEWER_ACTIVE_MENU", ((MainActivity)context).activeMenu);
 		context.startActivity(intent);
 	}
 	
-	protected void shareArticle(Article object, String shareWith) {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
-		emailIntent.setType("text/plain");
+	protected void shareArticle(Article article, String shareWith) {
+		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);  
+		shareIntent.setType("text/plain");
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, object.getTitle());  
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, object.getLink());  
+		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, article.getTitle());  
+		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, article.getLink());  
 
 		// Getting list of apps that handles this intent
 		List<ResolveInfo> matches = context.getPackageManager().  
-		queryIntentActivities(emailIntent, 0);                  
+		queryIntentActivities(shareIntent, 0);                  
 
 		for (ResolveInfo info : matches){  
 			if (info.activityInfo.name.contains(shareWith) ){  
 				ActivityInfo activity = info.activityInfo;  
 				ComponentName name=new ComponentName(activity.applicationInfo.packageName, activity.name);   
-				emailIntent.addCategory(Intent.CATEGORY_LAUNCHER);  
-				emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);                                              
-				emailIntent.setComponent(name);  
-				context.startActivity(emailIntent);    
+				shareIntent.addCategory(Intent.CATEGORY_LAUNCHER);  
+				shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);                                              
+				shareIntent.setComponent(name);  
+				context.startActivity(shareIntent);    
 				return;
 			}
 		}  

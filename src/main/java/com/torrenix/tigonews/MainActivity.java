@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements AdMarvelView.AdMarvelViewL
 		mainMenuSelected(null);
 
 		// Track the activeMenu for event logging
-		activeMenu = Integer.valueOf(Integer.valueOf(v.getTag().toString()));
+		activeMenu = Integer.valueOf(v.getTag().toString());
 		trackEvent();
 		
 		// Show the section icon, none for the home section

@@ -82,16 +82,15 @@ public class MainSystem {
     }
 
     public static String getFormatedPubDate(Date pubDate, String format){
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-        return simpleDateFormat.format(pubDate);
+        return new SimpleDateFormat(format).format(pubDate);
     }
 
     public static Article getSelected() {
         return selected;
     }
 
-    public static void setSelected(Article object) {
-        selected = object;
+    public static void setSelected(Article article) {
+        selected = article;
     }
 
     public Location getBestLocation(Context ctx){
