@@ -134,8 +134,7 @@ public class TorrenixView extends RelativeLayout {
     }
 
     public static TorrenixView getTorrenixViewAtIndex(int adIndex) {
-        TorrenixView ad = TorrenixView.ads.get(adIndex);
-        return ad;
+        return ads.get(adIndex);
     }
 
     public class RequestAsyncTask extends AsyncTask<Void, Void, String> {
@@ -148,8 +147,7 @@ public class TorrenixView extends RelativeLayout {
 
         @Override
         protected String doInBackground(Void... params) {
-            String content = adUtils.doRequest(this.url, "GET");
-            return content;
+            return adUtils.doRequest(this.url, "GET");
         }
 
         @Override
@@ -243,7 +241,7 @@ public class TorrenixView extends RelativeLayout {
 
         Log.d(TAG, bannerContent);
         
-        if ((content.indexOf("celtra-ad") != -1)) {
+        if (content.indexOf("celtra-ad") != -1) {
             Log.d(TAG, "Config webview for celtra...");
             webView.setWebViewClient(new CeltraWebViewClient(this));
         } else {

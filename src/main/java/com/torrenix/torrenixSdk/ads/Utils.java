@@ -44,7 +44,7 @@ public class Utils {
     }
 
     public static String getOsVersion() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     public static int getApiVersion() {
@@ -77,35 +77,28 @@ public class Utils {
     }
 
     public static String getAppIdentifier(Context c) {
-        String appIdentifier = c.getApplicationContext().getPackageName();
-        return appIdentifier;
+        return c.getApplicationContext().getPackageName();
     }
 
     public static int getWidthResolution(Context context) {
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
-        int width = d.getWidth();
-        
-        return width;
+        return d.getWidth();
     }
 
     public static int getHeightResolution(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
-        int height = d.getHeight();
-        
-        return height;
+        return d.getHeight();
     }
 
     public static float getDeviceDensity(Context c) {
-        float density = c.getResources().getDisplayMetrics().density;
-        return density;
+        return c.getResources().getDisplayMetrics().density;
     }
 
     public static String getAndroidID(Context c) {
-        String androidId = Settings.Secure.getString(c.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String isTablet(Context c) {
@@ -120,8 +113,7 @@ public class Utils {
 
     public static String getCarrierName(Context c) {
         TelephonyManager manager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName = manager.getNetworkOperatorName();
-        return carrierName;
+        return manager.getNetworkOperatorName();
     }
 
     public static String getCacheBuster() {

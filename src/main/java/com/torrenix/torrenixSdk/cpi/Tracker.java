@@ -79,7 +79,6 @@ public class Tracker {
 	@SuppressWarnings("deprecation")
 	public void sendFirstExecutionData(int adswiftId, String conversion) {
 		this.conversion = conversion;
-		long hour = firstExecutionTime;
 		String mac = Utils.getMacAddress(context);
 		String os = Utils.getOs();
 		String osVersion = Utils.getOsVersion();
@@ -92,7 +91,7 @@ public class Tracker {
 		
 		try {
 			dataToSend = "appId="+Integer.toString(adswiftId)+"&mac="+URLEncoder.encode(mac, "UTF-8")+
-			"&os="+URLEncoder.encode(os, "UTF-8")+"&time="+hour+"&osVersion="+URLEncoder.encode(osVersion,  "UTF-8")+
+			"&os="+URLEncoder.encode(os, "UTF-8")+"&time="+firstExecutionTime+"&osVersion="+URLEncoder.encode(osVersion,  "UTF-8")+
 			"&device="+URLEncoder.encode(deviceName,  "UTF-8")+"&androidId="+URLEncoder.encode(androidID,  "UTF-8")+
 			"&googleAdId="+URLEncoder.encode(googleAdID,  "UTF-8")+"&isLat="+isLAT+
 			"&sdkVersion="+URLEncoder.encode(sdkVersion,  "UTF-8");
@@ -101,7 +100,7 @@ public class Tracker {
 			}
 		} catch( Exception e ) {
 			dataToSend = "appId="+Integer.toString(adswiftId)+"&mac="+mac+
-			"&os="+os+"&time="+hour+"&osVersion="+osVersion+
+			"&os="+os+"&time="+firstExecutionTime+"&osVersion="+osVersion+
 			"&device="+""+"&androidId="+androidID+
 			"&googleAdId="+googleAdID+"&isLat="+isLAT+
 			"&sdkVersion="+sdkVersion;
@@ -128,7 +127,7 @@ public class Tracker {
 		String androidID = Utils.getAndroidID(context);
 		String isLAT = Utils.getIsLAT(context);
 		String googleAdID = Utils.getGoogleAdID(context);
-		String sdkVersion = Utils.getVersionName(context);;
+		String sdkVersion = Utils.getVersionName(context);
 				
 		try {
 			dataToSend = "tracking=cpi_conversion&appId="+Integer.toString(torrenixId)+"&conversion="+URLEncoder.encode(conversion, "UTF-8")+
@@ -171,8 +170,7 @@ public class Tracker {
 			HttpGet httpRequest = new HttpGet(SERVER_URL+"?"+data);
 			HttpClient httpclient = new DefaultHttpClient();
 			response = httpclient.execute(httpRequest);
-            int status_code = response.getStatusLine().getStatusCode();
-            processStatusCode(status_code);
+            processStatusCode(response.getStatusLine().getStatusCode());
             httpclient.getConnectionManager().shutdown();
 		}catch( Exception e ){}
 	}
